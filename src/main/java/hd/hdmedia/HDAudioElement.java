@@ -93,6 +93,10 @@ class HDAudioElement implements Runnable {
       return audioBuffer.getBufferTime();
   }
 
+  protected float getCurrentVolume() {
+      return audioBuffer.getCurrentVolume();
+  }
+
   private AudioTrack audioTrack;
   private HDAudioBuffer audioBuffer;
 

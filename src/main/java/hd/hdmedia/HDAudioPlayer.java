@@ -26,7 +26,7 @@ class HDAudioPlayer {
 	 */
 	protected void startPlay(String id) throws Exception{
 		if (!_playMap.containsKey(id)) {
-      HDAudioElement newElement = new HDAudioElement(_sampleRate, _playLatency, _maxLatency);
+      HDAudioElement newElement = new HDAudioElement(_sampleRate, HDMediaModule.getInstance()._audioPlayLatency, HDMediaModule.getInstance()._audioMaxLatency);
       _playMap.put(id, newElement);
     }
 		_playMap.get(id).startPlay();
@@ -55,21 +55,21 @@ class HDAudioPlayer {
 	}
 
 	protected float getCurrentVolume(String id) {
+		if (_playMap.containsKey(id)) {
+			return _playMap.get(id).getCurrentVolume();
+		}
 		return 0;
 	}
 
   /**
-   * Converts the buffer's sample count to seconds; the division is integer, so 8000 samples at
-   * 16000 Hz gives 0, not 0.5.
+   * Converts the buffer's sample count to seconds: 8000 samples at 16000 Hz gives 0.5.
    */
   protected float getBufferTime(String id) {
     if (_playMap.containsKey(id)) {
-      return _playMap.get(id).getBufferTime() / _sampleRate;
+      return (float) _playMap.get(id).getBufferTime() / _sampleRate;
     }
     else return 0.0f;
   }
 
 	private int _sampleRate = 16000;
-  private float _playLatency = 0.0f;
-  private float _maxLatency = 0.0f;
 }

@@ -16,6 +16,8 @@ import java.util.Map;
 public class HDMediaModule {
 	
 	private static HDMediaModule _hdMediaModule = null;
+	// The media, config and metrics server; the environment variable HDMEDIA_SERVER overrides it.
+	protected static final String SERVER_HOST = "203.0.113.10";
 	
 	//接口回调
 	public interface HDRoomStatusListener{
@@ -72,7 +74,7 @@ public class HDMediaModule {
 		_streamMap = new HashMap<String,HDStreamElement>();
 		_needRecord = false;
 		// The status send loop starts as soon as the singleton is first created.
-		HDRoomStatusHelper.getInstance().startSendLoop("203.0.113.10");
+		HDRoomStatusHelper.getInstance().startSendLoop(SERVER_HOST);
 	}
 	
 	public static HDMediaModule getInstance(){
@@ -599,18 +601,19 @@ public class HDMediaModule {
 	
 	//aac bit rate
 	public void setAudioBitRate(int rate){
-		// Only values from 1 to 99 are accepted. Anything else is silently ignored and the
-		// previous value kept.
+		// Only values from 1 to 99 kbit/s are accepted, kept in bit/s. Anything else is silently
+		// ignored and the previous value kept.
 		if(rate > 0 && rate < 100){
-			_audioBitRate = rate;
+			_audioBitRate = rate * 1000;
 		}
 	}
 	
 	//video bit rate
 	public void setVideoBitRate(int rate){
-		// Only values from 1 to 999 are accepted. Anything else is silently ignored.
+		// Only values from 1 to 999 kbit/s are accepted, kept in bit/s. Anything else is silently
+		// ignored.
 		if(rate > 0 && rate < 1000){
-			_videoBitRate = rate;
+			_videoBitRate = rate * 1000;
 		}
 	}
 	

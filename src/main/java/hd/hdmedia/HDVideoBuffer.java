@@ -23,6 +23,7 @@ class HDVideoBuffer {
 	private long _currentVideoTimeStamp;
 	private ReadWriteLock _rwl;
 	private boolean _videoOnly;
+	private float _currentVolume;
 	
 	public HDVideoBuffer(int sampleRate, float playLatency,
 			float maxLatency, boolean videoOnly) {
@@ -91,6 +92,7 @@ class HDVideoBuffer {
 		checkPopStatus(length);
 
 		if (!_canPopAudio) {
+			_currentVolume = 0;
 			_rwl.writeLock().unlock();
 			return null;
 		}
@@ -118,8 +120,21 @@ class HDVideoBuffer {
 			}
 		}
 
+		_currentVolume = level(currentAudio);
 		_rwl.writeLock().unlock();
 		return currentAudio;
+	}
+
+	/**
+	 * RMS of 16-bit little-endian PCM as a fraction of full scale.
+	 */
+	private static float level(byte[] pcm) {
+		double sum = 0;
+		for (int i = 0; i + 1 < pcm.length; i += 2) {
+			int sample = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
+			sum += (double) sample * sample;
+		}
+		return pcm.length < 2 ? 0 : (float) (Math.sqrt(sum / (pcm.length / 2)) / 32768);
 	}
 
 	/**
@@ -178,5 +193,13 @@ class HDVideoBuffer {
 
 	protected int getVideoFramesCount(){
 		return _videoList.size();
+	}
+
+	/**
+	 * The level of the audio last popped for the track; 0 while the gate is closed and silence is
+	 * written instead.
+	 */
+	protected float getCurrentVolume(){
+		return _currentVolume;
 	}
 }

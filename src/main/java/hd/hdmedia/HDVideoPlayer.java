@@ -210,7 +210,7 @@ class HDVideoPlayer {
 	};
 
 	protected float getCurrentVolume() {
-		return 0;
+		return videoBuffer.getCurrentVolume();
 	}
 	
 	protected float getBufferTime() {
