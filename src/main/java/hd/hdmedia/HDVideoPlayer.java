@@ -214,7 +214,8 @@ class HDVideoPlayer {
 	}
 	
 	protected float getBufferTime() {
-		return videoBuffer.getAudioBufferTime();
+		// The buffer counts bytes of 16-bit mono PCM.
+		return (float) videoBuffer.getAudioBufferTime() / 2 / _sampleRate;
 	}
 
 	protected int getVideoFrames() {

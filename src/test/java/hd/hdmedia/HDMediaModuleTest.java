@@ -244,6 +244,7 @@ public class HDMediaModuleTest {
 			assertNotNull(event);
 			assertEquals("bob", event[0]);
 			assertEquals(HDEvent.HD_EVENT_FIRST_VIDEO_FRAME, event[1]);
+			assertTrue("at most the 1 s sent is buffered", module.getBufferTime("bob") <= 1f);
 		}
 	}
 

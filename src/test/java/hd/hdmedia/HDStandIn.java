@@ -1,6 +1,5 @@
 package hd.hdmedia;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import hd.hdmedia.HDAudioCodecNativeHelper.HDAudioCodecType;
@@ -42,10 +41,13 @@ class HDStandIn {
 			} catch (IOException e) {
 				// the server is gone
 			}
+			output.add("HDMediaServer exited");
 		});
 		reader.setDaemon(true);
 		reader.start();
-		assertNotNull("the stand-in server did not start", awaitLine("HDMediaServer:", 60000));
+		String ready = awaitLine("HDMediaServer", 60000);
+		assertTrue("the stand-in server did not start; are ports 7000 to 7002 taken?",
+				ready != null && ready.startsWith("HDMediaServer:"));
 	}
 
 	/** The next line of the server's output that holds text, or null once ms have passed. */
