@@ -284,7 +284,7 @@ static void encode_video(JNIEnv *env, Coder *c, unsigned char *yuv, int length, 
 {
     SSourcePicture pic;
     SFrameBSInfo info;
-    int i, j, size = 0, pos = 0, isKey;
+    int i, j, size = 0, pos = 0, isKey, layerSize[MAX_LAYER_NUM_OF_FRAME];
     unsigned char *annexB;
     if (length < c->width * c->height * 3 / 2) {
         HD_LOG("video frame of %d bytes is too small for %dx%d", length, c->width, c->height);
@@ -306,14 +306,14 @@ static void encode_video(JNIEnv *env, Coder *c, unsigned char *yuv, int length, 
     isKey = info.eFrameType == videoFrameTypeIDR;
     if (isKey) c->lastKeyTs = ts;
     for (i = 0; i < info.iLayerNum; i++) {
-        for (j = 0; j < info.sLayerInfo[i].iNalCount; j++) size += info.sLayerInfo[i].pNalLengthInByte[j];
+        layerSize[i] = 0;
+        for (j = 0; j < info.sLayerInfo[i].iNalCount; j++) layerSize[i] += info.sLayerInfo[i].pNalLengthInByte[j];
+        size += layerSize[i];
     }
     annexB = malloc(size);
     for (i = 0; i < info.iLayerNum; i++) {
-        int layerSize = 0;
-        for (j = 0; j < info.sLayerInfo[i].iNalCount; j++) layerSize += info.sLayerInfo[i].pNalLengthInByte[j];
-        memcpy(annexB + pos, info.sLayerInfo[i].pBsBuf, layerSize);
-        pos += layerSize;
+        memcpy(annexB + pos, info.sLayerInfo[i].pBsBuf, layerSize[i]);
+        pos += layerSize[i];
     }
     if (size > 0 && c->method) {
         jbyteArray out = to_java(env, annexB, size);
