@@ -48,6 +48,11 @@ public class HDAudioRecorder {
       return;
     }
 
+    // The previous recording thread ends before the next one starts, so one thread reads.
+    if (_recordThread != null) {
+      _recordThread.join();
+    }
+
     if (_recorder == null) {
       try {
         _buffSize = AudioRecord.getMinBufferSize(_sampleRate,
@@ -101,14 +106,11 @@ public class HDAudioRecorder {
       throw e;
     }
 
-    Thread recordThread = new Thread(new Runnable() {
+    _isRecording = true;
+    _recordThread = new Thread(new Runnable() {
 
       @Override
       public void run() {
-        // The flag is set inside the thread, so stopRecord called before the thread runs is
-        // overwritten and recording continues.
-        _isRecording = true;
-
         byte[] buffer = new byte[_buffSize];
 
         Log.d("wz-audiorecord", "real record~~");
@@ -145,7 +147,7 @@ public class HDAudioRecorder {
         _recorder = null;
       }
     });
-    recordThread.start();
+    _recordThread.start();
   }
 
   public void stopRecord() {
@@ -166,6 +168,7 @@ public class HDAudioRecorder {
   private static final HDAudioRecorder _HDAudioRecord = new HDAudioRecorder();
 
   private AudioRecord _recorder;
+  private Thread _recordThread;
   private int _sampleRate;
   private int _buffSize;
   private boolean _isRecording;

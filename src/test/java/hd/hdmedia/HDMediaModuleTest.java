@@ -100,7 +100,10 @@ public class HDMediaModuleTest {
 	}
 
 	@Test
-	public void voiceReachesTheNamespacedRoomAsThatUser() throws Exception {
+	public void voiceReachesTheNamespacedRoomAsThatUserAndASecondStartRestartsIt() throws Exception {
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 		try (Phone bob = new Phone("bob", "r1")) {
 			assertFalse(module.startAudioRecord(null, "alice"));
 			assertTrue(module.startAudioRecord("r1", "alice"));
@@ -109,7 +112,23 @@ public class HDMediaModuleTest {
 			assertEquals("alice", p.userId);
 			assertEquals(HDSecret.getAesCode(HDStandIn.APP_ID) + "_r1", p.roomId);
 			assertEquals("no video beside it", 0, p.flag);
+			double before = audioPackets(bob, 2000);
+			assertTrue(module.startAudioRecord("r1", "alice"));
+			Thread.sleep(300);
+			assertEquals("one thread records after the restart", 1, audioPackets(bob, 2000) / before, 0.25);
+			module.stopAudioRecord();
+			Thread.sleep(500);
+			assertEquals(Collections.emptyList(), uncaught);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
+	}
+
+	/** The audio packets that reach the phone in the next ms. */
+	private static int audioPackets(Phone phone, long ms) throws InterruptedException {
+		phone.received.clear();
+		Thread.sleep(ms);
+		return (int) new ArrayList<>(phone.received).stream().filter(p -> p.type == AUDIO).count();
 	}
 
 	@Test
