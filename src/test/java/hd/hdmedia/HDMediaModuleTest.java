@@ -128,7 +128,7 @@ public class HDMediaModuleTest {
 	private static int audioPackets(Phone phone, long ms) throws InterruptedException {
 		phone.received.clear();
 		Thread.sleep(ms);
-		return (int) new ArrayList<>(phone.received).stream().filter(p -> p.type == AUDIO).count();
+		return (int) phone.received.stream().filter(p -> p.type == AUDIO).count();
 	}
 
 	@Test
