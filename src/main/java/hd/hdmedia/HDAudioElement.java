@@ -18,7 +18,7 @@ class HDAudioElement implements Runnable {
   public HDAudioElement(int sampleRate, float playLatency, float maxLatency) {
     audioBuffer = new HDAudioBuffer(sampleRate, playLatency, maxLatency);
     minBufferSize = AudioTrack.getMinBufferSize(sampleRate,
-        AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
     // A failed size query falls back to 1280 bytes, so chunk size, silence buffer and scheduler
     // period all stay positive.
     if (minBufferSize == AudioTrack.ERROR_BAD_VALUE ||

@@ -70,20 +70,23 @@ public class HDAudioRecorder {
     }
 
     // With an activity set and Bluetooth SCO usable off call, SCO is restarted and the receiver
-    // keeps retrying once a second until it reports connected, then unregisters itself.
+    // retries a second after each failed attempt until it reports connected, then unregisters
+    // itself, or stopRecord unregisters it. The state delivered at registration and the connecting
+    // state are waited out.
     if (_MainActivity != null) {
       _AudioManager = (AudioManager) _MainActivity.getSystemService(Context.AUDIO_SERVICE);
       if (_AudioManager.isBluetoothScoAvailableOffCall()) {
         _AudioManager.stopBluetoothSco();
         _AudioManager.startBluetoothSco();
-        _MainActivity.registerReceiver(new BroadcastReceiver() {
+        _MainActivity.registerReceiver(_scoReceiver = new BroadcastReceiver() {
           @Override public void onReceive(Context context, Intent intent) {
             int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
             if (AudioManager.SCO_AUDIO_STATE_CONNECTED == state) {
               _AudioManager.setBluetoothScoOn(true);
               _AudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
               _MainActivity.unregisterReceiver(this);
-            } else {
+              _scoReceiver = null;
+            } else if (state != AudioManager.SCO_AUDIO_STATE_CONNECTING && !isInitialStickyBroadcast()) {
               try {
                 Thread.sleep(1000);
               } catch (InterruptedException e) {
@@ -142,8 +145,9 @@ public class HDAudioRecorder {
             }
           }
         }
-        // The recorder is dropped after stopping, so the next start creates a new one.
+        // The recorder is released and dropped after stopping, so the next start creates a new one.
         _recorder.stop();
+        _recorder.release();
         _recorder = null;
       }
     });
@@ -153,6 +157,10 @@ public class HDAudioRecorder {
   public void stopRecord() {
     _recLock.lock();
     _isRecording = false;
+    if (_scoReceiver != null) {
+      _MainActivity.unregisterReceiver(_scoReceiver);
+      _scoReceiver = null;
+    }
     _recLock.unlock();
   }
 
@@ -171,7 +179,7 @@ public class HDAudioRecorder {
   private Thread _recordThread;
   private int _sampleRate;
   private int _buffSize;
-  private boolean _isRecording;
+  private volatile boolean _isRecording;
   private HDAudioRecordDataCallback _callback;
   private final ReentrantLock _recLock = new ReentrantLock();
 
@@ -179,4 +187,5 @@ public class HDAudioRecorder {
 
   private static Activity _MainActivity = null;
   private AudioManager _AudioManager = null;
+  private BroadcastReceiver _scoReceiver = null;
 }

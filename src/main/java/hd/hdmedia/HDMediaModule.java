@@ -264,10 +264,18 @@ public class HDMediaModule {
 		if(!_streamMap.containsKey(playUserId)){
 			_streamMap.put(playUserId, new HDStreamElement(playUserId));
 		}
-		//新建解码进程
-		HDAudioCodecNativeHelper.getInstance().newCodecProcess(HDAudioCodecType.HD_AUDIO_CODEC_TYPE_DECODE, _sampleRate, playUserId, roomIdReal,_audioBitRate, HDNetHelper.getInstance(),0);
-		//新的开始播放
-		_streamMap.get(playUserId).startAudioPlay();
+		// As in the list version, a user playing video has it and both decoders stopped first, and
+		// a user already playing audio keeps the decoder it has.
+		if(_streamMap.get(playUserId).stopVideoPlay()){
+			HDAudioCodecNativeHelper.getInstance().delCodecProcess(playUserId);
+			HDVideoCodecNativeHelper.getInstance().delCodecProcess(playUserId);
+		}
+		if(_streamMap.get(playUserId).getCurrentStatus() != HDStreamStatus.HD_STREAM_STATUS_AUDIOPLAY){
+			//新建解码进程
+			HDAudioCodecNativeHelper.getInstance().newCodecProcess(HDAudioCodecType.HD_AUDIO_CODEC_TYPE_DECODE, _sampleRate, playUserId, roomIdReal,_audioBitRate, HDNetHelper.getInstance(),0);
+			//新的开始播放
+			_streamMap.get(playUserId).startAudioPlay();
+		}
 	}
 	
 	//停止播放语音---指定用户
@@ -304,9 +312,11 @@ public class HDMediaModule {
 			if(((HDStreamElement)entry.getValue()).getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_AUDIOPLAY){
 				HDAudioCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
 			}
-			((HDStreamElement)entry.getValue()).stopAudioPlay();
+			// Only the streams that were playing audio are dropped; video streams stay.
+			if(((HDStreamElement)entry.getValue()).stopAudioPlay()){
+				iter.remove();
+			}
 		}
-		_streamMap.clear();
 	}
 	
 	//开始录制视频
@@ -418,6 +428,8 @@ public class HDMediaModule {
 				Map.Entry entry=(Map.Entry)iter.next();
 				if(!userIds.contains((String)entry.getKey())){
 					if(((HDStreamElement)entry.getValue()).stopVideoPlay()){
+						HDAudioCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
+						HDVideoCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
 						delList.add((String)entry.getKey());
 					}
 				}
@@ -488,9 +500,9 @@ public class HDMediaModule {
 			HDAudioCodecNativeHelper.getInstance().delCodecProcess(userId);
 			_streamMap.get(userId).stopAudioPlay();
 		}
-		// Only the VIDEOPLAY status is skipped here. A stream in VIDEOPLAYWITHOUTVIEW gets new
-		// decoders, unlike in the list version.
-		if(_streamMap.get(userId).getCurrentStatus() != HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY){
+		// As in the list version, a stream already playing video, with or without a view, keeps its
+		// decoders.
+		if(_streamMap.get(userId).getCurrentStatus() != HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY && _streamMap.get(userId).getCurrentStatus() != HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW){
 			_useMediaCodec = -1;
 			//视频解码进程
 			HDVideoCodecNativeHelper.getInstance().newCodecProcess(userId, roomIdReal,
@@ -519,7 +531,7 @@ public class HDMediaModule {
 		}
 		if(_streamMap.containsKey(userId)){
 			//关掉语音和视频解码进程
-			if(_streamMap.get(userId).getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY){
+			if(_streamMap.get(userId).getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY || _streamMap.get(userId).getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW){
 				HDAudioCodecNativeHelper.getInstance().delCodecProcess(userId);
 				HDVideoCodecNativeHelper.getInstance().delCodecProcess(userId);
 			}
@@ -536,9 +548,9 @@ public class HDMediaModule {
 		Iterator iter = _streamMap.entrySet().iterator();
 		while(iter.hasNext()){
 			Map.Entry entry = (Map.Entry)iter.next();
-			// Only streams in VIDEOPLAY have their decoders freed. Entries whose stop returns
-			// false stay in the map.
-			if(((HDStreamElement)entry.getValue()).getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY){
+			// Streams playing video, with or without a view, have their decoders freed. Entries whose
+			// stop returns false stay in the map.
+			if(((HDStreamElement)entry.getValue()).getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY || ((HDStreamElement)entry.getValue()).getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW){
 				HDAudioCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
 				HDVideoCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
 			}
@@ -663,16 +675,22 @@ public class HDMediaModule {
 	}
 	
 	/**
-	 * Stops every stream and empties the map. Removal is left to the single clear() after the
-	 * loop, because removing entries while iterating would throw ConcurrentModificationException.
+	 * Stops every stream, frees the decoders of those that played, and empties the map. Removal is
+	 * left to the single clear() after the loop, because removing entries while iterating would
+	 * throw ConcurrentModificationException.
 	 */
 	private void stopAndClearAll(){
 		if(_streamMap.size() > 0){
 			Iterator iter = _streamMap.entrySet().iterator();
 			while(iter.hasNext()){
 					Map.Entry entry = (Map.Entry)iter.next();
-					((HDStreamElement)entry.getValue()).stopAudioPlay();
-					((HDStreamElement)entry.getValue()).stopVideoPlay();
+					if(((HDStreamElement)entry.getValue()).stopAudioPlay()){
+						HDAudioCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
+					}
+					if(((HDStreamElement)entry.getValue()).stopVideoPlay()){
+						HDAudioCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
+						HDVideoCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
+					}
 			}
 		}
 		_streamMap.clear();
@@ -693,7 +711,7 @@ public class HDMediaModule {
 				if(((HDStreamElement)entry.getValue()).isVideoPlay()){
 					//getVideoFrame
 					val = ((HDStreamElement)entry.getValue()).getVideoFrame();
-					HDRoomStatusHelper.getInstance().setStatusPoints("meida.videoBufferTime", val, _userId, playUser,_currentListenRoom,_appId);
+					HDRoomStatusHelper.getInstance().setStatusPoints("media.videoBufferTime", val, _userId, playUser,_currentListenRoom,_appId);
 					//getAudioTimeStamp
 					val = ((HDStreamElement)entry.getValue()).getAudioTimeStamp();
 					HDRoomStatusHelper.getInstance().setStatusPoints("media.audioTimeStamp", val, _userId, playUser,_currentListenRoom,_appId);

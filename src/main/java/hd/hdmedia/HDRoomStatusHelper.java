@@ -22,8 +22,7 @@ class HDRoomStatusHelper implements Runnable{
     _roomId = null;
 
     _userId = null;
-    // The executor is created once; after stopSendLoop shuts it down, a later startSendLoop is
-    // rejected by the shut-down executor.
+    // After stopSendLoop shuts the executor down, the next startSendLoop creates a new one.
     scheduler = Executors.newScheduledThreadPool(1);
   }
 
@@ -40,6 +39,9 @@ class HDRoomStatusHelper implements Runnable{
   public void startSendLoop(String mTag) {
     // Status is polled every 10 s, measured from the end of the previous poll, starting
     // immediately.
+    if (scheduler.isShutdown()) {
+      scheduler = Executors.newScheduledThreadPool(1);
+    }
     scheduler.scheduleWithFixedDelay(this, 0, 10, TimeUnit.SECONDS);
     startMetric(mTag);
   }

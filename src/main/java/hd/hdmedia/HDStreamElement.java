@@ -81,9 +81,12 @@ class HDStreamElement {
 	}
 
   /**
-   * Setting a player during active video starts the new one without stopping the previous player.
+   * Setting a player during active video stops the previous player and starts the new one.
    */
   protected void setPlayer(HDVideoPlayer hdVideoPlayer) throws Exception {
+    if (_currentStatus == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY) {
+      _myPlayer.stopPlay();
+    }
     _myPlayer = hdVideoPlayer;
     if (_currentStatus == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW) {
       _myPlayer.startPlay();

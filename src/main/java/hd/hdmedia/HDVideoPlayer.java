@@ -41,7 +41,7 @@ class HDVideoPlayer {
 			int videoWidth, int videoHight, GLSurfaceView surfaceView, float aspectRatio, boolean videoOnly, String userId) {
 		_renderer = new GLFrameRenderer(surfaceView, aspectRatio);
 		_minBufferSize = AudioTrack.getMinBufferSize(sampleRate,
-				AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
 
 		// If the minimum buffer size query reports an error or a non-positive value, 1280 bytes is
@@ -135,8 +135,9 @@ class HDVideoPlayer {
 		if (isPlaying) {
 			isPlaying = false;
 			_firstVideo = true;
-			// This assumes the audio scheduler and track exist. The first-view scheduler is not
-			// shut down here.
+			// This assumes the audio scheduler and track exist.
+			firstViewScheduler.shutdown();
+			firstViewScheduler = null;
 			audioScheduler.shutdown();
 			audioScheduler = null;
 			videoScheduler.shutdown();

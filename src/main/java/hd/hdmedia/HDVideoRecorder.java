@@ -125,11 +125,12 @@ class HDVideoRecorder implements Camera.PreviewCallback, Runnable {
 	 */
 	public void stopRecord() {
 
-		if (holder == null) {
+		if (isRecording == 0) {
 			return;
 		}
 
 		isRecording = 0;
+		recordScheduler.shutdown();
 		stopCamera();
 		holder = null;
 		this._previewPlay.stopPlay();
@@ -221,10 +222,11 @@ class HDVideoRecorder implements Camera.PreviewCallback, Runnable {
 		for (int i = 0; i < cameraCount; i++) {
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			Camera.getCameraInfo(i, cameraInfo);
-			// If several cameras match, the last one wins. If none matches, _camera stays null and
-			// the next call fails.
+			// The first camera that matches is opened. If none matches, _camera stays null and the
+			// next call fails.
 			if (cameraInfo.facing == format) {
 				_camera = Camera.open(i);
+				break;
 			}
 
 		}

@@ -116,9 +116,11 @@ public class HDMediaModuleTest {
 			assertTrue(module.startAudioRecord("r1", "alice"));
 			Thread.sleep(300);
 			assertEquals("one thread records after the restart", 1, audioPackets(bob, 2000) / before, 0.25);
+			AudioRecord recorder = (AudioRecord) field(HDAudioRecorder.getInstance(16000), "_recorder");
 			module.stopAudioRecord();
 			Thread.sleep(500);
 			assertEquals(Collections.emptyList(), uncaught);
+			assertEquals("the microphone is released", AudioRecord.STATE_UNINITIALIZED, recorder.getState());
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
@@ -149,6 +151,9 @@ public class HDMediaModuleTest {
 	public void othersVoiceIsPlayedAndGivesItsLevelAndStatusPoints() throws Exception {
 		List<byte[]> opus = HDStandIn.encode(false, Collections.singletonList(HDTestMedia.tone(16000, 8000)));
 		module.startAudioPlay("r1", new ArrayList<>(Arrays.asList("bob", "alice")), "alice");
+		// Leaving and joining again restarts the status loop.
+		HDRoomStatusHelper.getInstance().stopSendLoop();
+		HDRoomStatusHelper.getInstance().startSendLoop(HDMediaModule.SERVER_HOST);
 		try (Phone bob = new Phone("bob", "r1")) {
 			Thread.sleep(200);
 			for (int i = 0; i < opus.size(); i++) {
@@ -219,6 +224,11 @@ public class HDMediaModuleTest {
 
 	@Test
 	public void videoRecordStartedBeforeThePreviewStartsWhenThePreviewComes() throws Exception {
+		module.bindPreview(new SurfaceView(activity), new GLSurfaceView(activity), 4f / 3);
+		module.startVideoRecord("r1", "alice");
+		module.stopVideoRecord();
+		Thread.sleep(300);
+		assertEquals("a stop at once releases the camera", null, camera());
 		assertFalse(module.startVideoRecord("r1", "alice"));
 		assertEquals(null, camera());
 		module.bindPreview(new SurfaceView(activity), new GLSurfaceView(activity), 4f / 3);
@@ -264,6 +274,11 @@ public class HDMediaModuleTest {
 			assertEquals("bob", event[0]);
 			assertEquals(HDEvent.HD_EVENT_FIRST_VIDEO_FRAME, event[1]);
 			assertTrue("at most the 1 s sent is buffered", module.getBufferTime("bob") <= 1f);
+			Object first = field(module._streamMap.get("bob"), "_myPlayer");
+			module.bindViewToUserId("r1", "bob", new GLSurfaceView(activity), 4f / 3);
+			assertEquals("a new view stops the old player", false, field(first, "isPlaying"));
+			module.stopAudioPlay();
+			assertTrue("stopping voice leaves the video", module._streamMap.containsKey("bob") && module._streamMap.get("bob").isVideoPlay());
 		}
 	}
 
@@ -272,9 +287,17 @@ public class HDMediaModuleTest {
 		AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		shadowOf(audioManager).setIsBluetoothScoAvailableOffCall(true);
 		HDAudioRecorder.SetMainActivity(activity);
+		Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+		activity.sendStickyBroadcast(new Intent(sco).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
 		module.startAudioRecord("r1", "alice");
-		activity.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
-				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		module.stopAudioRecord();
+		assertEquals("the stop unregisters the receiver", 0, shadowOf(activity.getApplication()).getReceiversForIntent(sco).size());
+		long start = System.currentTimeMillis();
+		module.startAudioRecord("r1", "alice");
+		activity.sendBroadcast(new Intent(sco).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTING));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("neither the old state nor connecting restarts the link", System.currentTimeMillis() - start < 1000);
+		activity.sendBroadcast(new Intent(sco).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(audioManager.isBluetoothScoOn());
 		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
@@ -288,10 +311,15 @@ public class HDMediaModuleTest {
 	}
 
 	private static Camera camera() {
+		return (Camera) field(HDVideoRecorder.getInstance(), "_camera");
+	}
+
+	/** A field of owner's own class that the library keeps to itself. */
+	private static Object field(Object owner, String name) {
 		try {
-			Field field = HDVideoRecorder.class.getDeclaredField("_camera");
+			Field field = owner.getClass().getDeclaredField(name);
 			field.setAccessible(true);
-			return (Camera) field.get(HDVideoRecorder.getInstance());
+			return field.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
