@@ -530,13 +530,10 @@ public class HDMediaModule {
 			stopAndClearAll();
 		}
 		if(_streamMap.containsKey(userId)){
-			//关掉语音和视频解码进程
-			if(_streamMap.get(userId).getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY || _streamMap.get(userId).getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW){
+			//停掉视频播放线程，关掉语音和视频解码进程
+			if(_streamMap.get(userId).stopVideoPlay()){
 				HDAudioCodecNativeHelper.getInstance().delCodecProcess(userId);
 				HDVideoCodecNativeHelper.getInstance().delCodecProcess(userId);
-			}
-			//停掉视频播放线程
-			if(_streamMap.get(userId).stopVideoPlay()){
 				_streamMap.remove(userId);
 			}
 		}
@@ -550,11 +547,9 @@ public class HDMediaModule {
 			Map.Entry entry = (Map.Entry)iter.next();
 			// Streams playing video, with or without a view, have their decoders freed. Entries whose
 			// stop returns false stay in the map.
-			if(((HDStreamElement)entry.getValue()).getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAY || ((HDStreamElement)entry.getValue()).getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_VIDEOPLAYWITHOUTVIEW){
+			if(((HDStreamElement)entry.getValue()).stopVideoPlay()){
 				HDAudioCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
 				HDVideoCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
-			}
-			if(((HDStreamElement)entry.getValue()).stopVideoPlay()){
 				delList.add((String)entry.getKey());
 			}
 		}
