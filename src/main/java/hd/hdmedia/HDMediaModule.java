@@ -67,10 +67,10 @@ public class HDMediaModule {
 	}
 	
 	private HDMediaModule(){
-		_audioPlayLatency = (float) 0.5;
-		_audioMaxLatency = (float) 2;
-		_videoPlayLatency = (float) 2.0;
-		_videoMaxLatency = (float) 3;
+		_audioPlayLatency = 0.5f;
+		_audioMaxLatency = 2f;
+		_videoPlayLatency = 2.0f;
+		_videoMaxLatency = 3f;
 		_streamMap = new HashMap<String,HDStreamElement>();
 		_needRecord = false;
 		// The status send loop starts as soon as the singleton is first created.
@@ -192,19 +192,19 @@ public class HDMediaModule {
 		ArrayList<String> delList = new ArrayList<String>();
 		if(_streamMap.size()>0){
 			//关掉原有不在新列表里的其他人语音
-			Iterator iter=_streamMap.entrySet().iterator();
+			Iterator<Map.Entry<String,HDStreamElement>> iter=_streamMap.entrySet().iterator();
 			while(iter.hasNext()){
-				Map.Entry entry=(Map.Entry)iter.next();
-				if(!userIds.contains((String)entry.getKey())){
+				Map.Entry<String,HDStreamElement> entry=iter.next();
+				if(!userIds.contains(entry.getKey())){
 					// The status is read before stopAudioPlay() because stopping changes it. The
 					// audio decoder is freed only for a stream that was actually playing audio.
-					if(((HDStreamElement)entry.getValue()).getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_AUDIOPLAY){
-						HDAudioCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
+					if(entry.getValue().getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_AUDIOPLAY){
+						HDAudioCodecNativeHelper.getInstance().delCodecProcess(entry.getKey());
 					}
 					// An entry is dropped only when stopAudioPlay() returns true. Otherwise it
 					// stays in the map, for example when it still holds something else.
-					if(((HDStreamElement)entry.getValue()).stopAudioPlay()){
-						delList.add((String)entry.getKey());
+					if(entry.getValue().stopAudioPlay()){
+						delList.add(entry.getKey());
 					}
 				}
 			}
@@ -306,14 +306,14 @@ public class HDMediaModule {
 	
 	//停止播放语音---全部用户
 	public void stopAudioPlay(){
-		Iterator iter = _streamMap.entrySet().iterator();
+		Iterator<Map.Entry<String,HDStreamElement>> iter = _streamMap.entrySet().iterator();
 		while(iter.hasNext()){
-			Map.Entry entry = (Map.Entry)iter.next();
-			if(((HDStreamElement)entry.getValue()).getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_AUDIOPLAY){
-				HDAudioCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
+			Map.Entry<String,HDStreamElement> entry = iter.next();
+			if(entry.getValue().getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_AUDIOPLAY){
+				HDAudioCodecNativeHelper.getInstance().delCodecProcess(entry.getKey());
 			}
 			// Only the streams that were playing audio are dropped; video streams stay.
-			if(((HDStreamElement)entry.getValue()).stopAudioPlay()){
+			if(entry.getValue().stopAudioPlay()){
 				iter.remove();
 			}
 		}
@@ -420,17 +420,16 @@ public class HDMediaModule {
 		}
 		//停掉原有的不监听的用户
 		ArrayList<String> delList = new ArrayList<String>();
-		delList.clear();
 		if(_streamMap.size()>0){
 			//关掉原有不在新列表里的其他人视频
-			Iterator iter=_streamMap.entrySet().iterator();
+			Iterator<Map.Entry<String,HDStreamElement>> iter=_streamMap.entrySet().iterator();
 			while(iter.hasNext()){
-				Map.Entry entry=(Map.Entry)iter.next();
-				if(!userIds.contains((String)entry.getKey())){
-					if(((HDStreamElement)entry.getValue()).stopVideoPlay()){
-						HDAudioCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
-						HDVideoCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
-						delList.add((String)entry.getKey());
+				Map.Entry<String,HDStreamElement> entry=iter.next();
+				if(!userIds.contains(entry.getKey())){
+					if(entry.getValue().stopVideoPlay()){
+						HDAudioCodecNativeHelper.getInstance().delCodecProcess(entry.getKey());
+						HDVideoCodecNativeHelper.getInstance().delCodecProcess(entry.getKey());
+						delList.add(entry.getKey());
 					}
 				}
 			}
@@ -542,15 +541,15 @@ public class HDMediaModule {
 	//全部关闭
 	public void stopVideoPlay(){
 		ArrayList<String> delList = new ArrayList<String>();
-		Iterator iter = _streamMap.entrySet().iterator();
+		Iterator<Map.Entry<String,HDStreamElement>> iter = _streamMap.entrySet().iterator();
 		while(iter.hasNext()){
-			Map.Entry entry = (Map.Entry)iter.next();
+			Map.Entry<String,HDStreamElement> entry = iter.next();
 			// Streams playing video, with or without a view, have their decoders freed. Entries whose
 			// stop returns false stay in the map.
-			if(((HDStreamElement)entry.getValue()).stopVideoPlay()){
-				HDAudioCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
-				HDVideoCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
-				delList.add((String)entry.getKey());
+			if(entry.getValue().stopVideoPlay()){
+				HDAudioCodecNativeHelper.getInstance().delCodecProcess(entry.getKey());
+				HDVideoCodecNativeHelper.getInstance().delCodecProcess(entry.getKey());
+				delList.add(entry.getKey());
 			}
 		}
 		if(delList.size() > 0){
@@ -676,15 +675,15 @@ public class HDMediaModule {
 	 */
 	private void stopAndClearAll(){
 		if(_streamMap.size() > 0){
-			Iterator iter = _streamMap.entrySet().iterator();
+			Iterator<Map.Entry<String,HDStreamElement>> iter = _streamMap.entrySet().iterator();
 			while(iter.hasNext()){
-					Map.Entry entry = (Map.Entry)iter.next();
-					if(((HDStreamElement)entry.getValue()).stopAudioPlay()){
-						HDAudioCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
+					Map.Entry<String,HDStreamElement> entry = iter.next();
+					if(entry.getValue().stopAudioPlay()){
+						HDAudioCodecNativeHelper.getInstance().delCodecProcess(entry.getKey());
 					}
-					if(((HDStreamElement)entry.getValue()).stopVideoPlay()){
-						HDAudioCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
-						HDVideoCodecNativeHelper.getInstance().delCodecProcess((String)entry.getKey());
+					if(entry.getValue().stopVideoPlay()){
+						HDAudioCodecNativeHelper.getInstance().delCodecProcess(entry.getKey());
+						HDVideoCodecNativeHelper.getInstance().delCodecProcess(entry.getKey());
 					}
 			}
 		}
@@ -696,22 +695,22 @@ public class HDMediaModule {
 		// For each stream, audio buffer time is always reported. Video frame and timestamp points
 		// are added only while video is playing.
 		if(_streamMap.size() > 0){
-			Iterator iter = _streamMap.entrySet().iterator();
+			Iterator<Map.Entry<String,HDStreamElement>> iter = _streamMap.entrySet().iterator();
 			while(iter.hasNext()){
-				Map.Entry entry = (Map.Entry)iter.next();
-				String playUser = (String)entry.getKey();
+				Map.Entry<String,HDStreamElement> entry = iter.next();
+				String playUser = entry.getKey();
 				//getAudioBufferTime
-				float val = ((HDStreamElement)entry.getValue()).getBufferTime();
+				float val = entry.getValue().getBufferTime();
 				HDRoomStatusHelper.getInstance().setStatusPoints("media.audioBufferTime", val, _userId, playUser,_currentListenRoom,_appId);
-				if(((HDStreamElement)entry.getValue()).isVideoPlay()){
+				if(entry.getValue().isVideoPlay()){
 					//getVideoFrame
-					val = ((HDStreamElement)entry.getValue()).getVideoFrame();
+					val = entry.getValue().getVideoFrame();
 					HDRoomStatusHelper.getInstance().setStatusPoints("media.videoBufferTime", val, _userId, playUser,_currentListenRoom,_appId);
 					//getAudioTimeStamp
-					val = ((HDStreamElement)entry.getValue()).getAudioTimeStamp();
+					val = entry.getValue().getAudioTimeStamp();
 					HDRoomStatusHelper.getInstance().setStatusPoints("media.audioTimeStamp", val, _userId, playUser,_currentListenRoom,_appId);
 					//getVideoTimeStamp
-					val = ((HDStreamElement)entry.getValue()).getVideoTimeStamp();
+					val = entry.getValue().getVideoTimeStamp();
 					HDRoomStatusHelper.getInstance().setStatusPoints("media.videoTimeStamp", val, _userId, playUser,_currentListenRoom,_appId);
 				}
 			}
