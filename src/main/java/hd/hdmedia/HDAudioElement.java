@@ -110,8 +110,7 @@ class HDAudioElement implements Runnable {
 
   @Override
   public void run() {
-    byte[] buffer = null;
-    buffer = audioBuffer.popData(this.minBufferSize);
+    byte[] buffer = audioBuffer.popData(this.minBufferSize);
     if (buffer != null) {
       int writeReturn = audioTrack.write(buffer, 0, buffer.length);
       if (writeReturn != buffer.length) {

@@ -54,19 +54,15 @@ public class HDAudioRecorder {
     }
 
     if (_recorder == null) {
-      try {
-        _buffSize = AudioRecord.getMinBufferSize(_sampleRate,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        // A failed or zero size query falls back to 480 bytes.
-        if (_buffSize < 1) {
-          _buffSize = 480;
-        }
-        _recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, _sampleRate,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
-                _buffSize);
-      } catch (Exception e) {
-        throw e;
+      _buffSize = AudioRecord.getMinBufferSize(_sampleRate,
+              AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+      // A failed or zero size query falls back to 480 bytes.
+      if (_buffSize < 1) {
+        _buffSize = 480;
       }
+      _recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, _sampleRate,
+              AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+              _buffSize);
     }
 
     // With an activity set and Bluetooth SCO usable off call, SCO is restarted and the receiver
@@ -103,11 +99,7 @@ public class HDAudioRecorder {
     // A negative start time makes the first delivered chunk define time zero.
     startTime = -1;
 
-    try {
-      _recorder.startRecording();
-    } catch (Exception e) {
-      throw e;
-    }
+    _recorder.startRecording();
 
     _isRecording = true;
     _recordThread = new Thread(new Runnable() {

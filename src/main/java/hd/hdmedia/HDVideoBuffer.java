@@ -40,7 +40,6 @@ class HDVideoBuffer {
 	}
 
 	public void pushVideo(byte[] videoFrame, long timeStamp) {
-		HDMediaDataElement tempElement;
 		_rwl.writeLock().lock();
 
 		// Frames pushed while more than 80 are queued are dropped, not queued, which caps video
@@ -50,8 +49,7 @@ class HDVideoBuffer {
 			return;
 		}
 
-		tempElement = new HDMediaDataElement(videoFrame, timeStamp);
-		_videoList.add(tempElement);
+		_videoList.add(new HDMediaDataElement(videoFrame, timeStamp));
 		_rwl.writeLock().unlock();
 	}
 
@@ -73,10 +71,8 @@ class HDVideoBuffer {
 	}
 
 	public void pushAudio(byte[] audioData, long timeStamp) {
-		HDMediaDataElement tempElement;
 		_rwl.writeLock().lock();
-		tempElement = new HDMediaDataElement(audioData, timeStamp);
-		_audioList.add(tempElement);
+		_audioList.add(new HDMediaDataElement(audioData, timeStamp));
 		_totalLength += audioData.length;
 		_rwl.writeLock().unlock();
 	}
@@ -100,7 +96,6 @@ class HDVideoBuffer {
 		// Once the gate is open the result is always length bytes; if the queue runs dry first,
 		// the tail stays zero.
 		currentAudio = new byte[length];
-		tempAudio = null;
 		while ((wPos < length) && (_audioList.size() > 0)) {
 			remainLength = _audioList.get(0).getDataLength();
 			

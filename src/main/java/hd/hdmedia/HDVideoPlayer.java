@@ -151,12 +151,9 @@ class HDVideoPlayer {
 	private Runnable audioLoop = new Runnable() {
 		@Override
 		public void run() {
-			int writeReturn = 0;
-			byte[] buffer = null;
-
-			buffer = videoBuffer.popAudio(_minBufferSize);
+			byte[] buffer = videoBuffer.popAudio(_minBufferSize);
 			if (buffer != null) {
-				writeReturn = audioTrack.write(buffer, 0, buffer.length);
+				int writeReturn = audioTrack.write(buffer, 0, buffer.length);
 				if (writeReturn != buffer.length) {
 					Log.d("wz- write err", "err code is " + writeReturn);
 				}
@@ -179,8 +176,7 @@ class HDVideoPlayer {
 	private Runnable videoLoop = new Runnable() {
 		@Override
 		public void run() {
-			byte[] yuvBuf = null;
-			yuvBuf = videoBuffer.popVideo();
+			byte[] yuvBuf = videoBuffer.popVideo();
 
 			if (yuvBuf == null) {
 				return;

@@ -201,7 +201,6 @@ class HDVideoRecorder implements Camera.PreviewCallback, Runnable {
 		Camera.getCameraInfo(cameraId, cameraInfo);
 		int rotation = 0;
 		int degrees = 0;
-		degrees = 0;
 		currentOrientation = cameraInfo.orientation;
 		if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			rotation = (cameraInfo.orientation + degrees) % 360;
@@ -231,11 +230,7 @@ class HDVideoRecorder implements Camera.PreviewCallback, Runnable {
 
 		}
 
-		try {
-			_camera.setPreviewDisplay(holder);
-		} catch (Exception ex) {
-			throw ex;
-		}
+		_camera.setPreviewDisplay(holder);
 
 		Camera.Parameters parameters = _camera.getParameters();
 		List<Integer> suppf = parameters.getSupportedPreviewFormats();
@@ -267,7 +262,6 @@ class HDVideoRecorder implements Camera.PreviewCallback, Runnable {
 		currentOrientation = cameraInfo.orientation;
 		int rotation = 0;
 		int degrees = 0;
-		degrees = 0;
 		if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			rotation = (cameraInfo.orientation + degrees) % 360;
 			rotation = (360 - rotation) % 360; // compensate the mirror
