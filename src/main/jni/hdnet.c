@@ -288,10 +288,10 @@ Java_hd_hdmedia_HDNetHelper_pushVideo(JNIEnv *env, jobject thiz, jbyteArray data
 /* ---- status points ---- */
 
 JNIEXPORT void JNICALL
-Java_hd_hdmedia_HDRoomStatusHelper_startMetric(JNIEnv *env, jobject thiz, jstring tag)
+Java_hd_hdmedia_HDRoomStatusHelper_startMetric(JNIEnv *env, jobject thiz, jstring serverHost)
 {
     pthread_mutex_lock(&netLock);
-    replace(&defaultHost, env, tag);
+    replace(&defaultHost, env, serverHost);
     if (metricSocket < 0) metricSocket = open_socket(SOCK_DGRAM, METRIC_PORT, &metricAddr, &metricAddrLen);
     if (metricSocket < 0) HD_LOG("no metrics server");
     pthread_mutex_unlock(&netLock);

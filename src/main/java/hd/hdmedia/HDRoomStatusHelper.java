@@ -36,14 +36,14 @@ class HDRoomStatusHelper implements Runnable{
     _roomStatusListener = CallBack;
   }
 
-  public void startSendLoop(String mTag) {
+  public void startSendLoop(String serverHost) {
     // Status is polled every 10 s, measured from the end of the previous poll, starting
     // immediately.
     if (scheduler.isShutdown()) {
       scheduler = Executors.newScheduledThreadPool(1);
     }
     scheduler.scheduleWithFixedDelay(this, 0, 10, TimeUnit.SECONDS);
-    startMetric(mTag);
+    startMetric(serverHost);
   }
 
   public void stopSendLoop() {
@@ -85,14 +85,13 @@ class HDRoomStatusHelper implements Runnable{
   }
 
   /**
-   * The parameter hides the field, so the event carries the playing user's id rather than the
-   * local one.
+   * The event carries the id of the user whose frame was drawn, not the local one.
    */
-  protected void drawFirstFrame(String _userId) {
+  protected void drawFirstFrame(String userId) {
     HDMediaModule.HDEvent currentEvent = HDMediaModule.HDEvent.HD_EVENT_FIRST_VIDEO_FRAME;
 
     if (_roomStatusListener != null) {
-      _roomStatusListener.roomStatusChanged(_roomId, _userId, true, true, currentEvent);
+      _roomStatusListener.roomStatusChanged(_roomId, userId, true, true, currentEvent);
     }
   }
 
@@ -118,7 +117,7 @@ class HDRoomStatusHelper implements Runnable{
 
   private native void addPoint(String jsonInfo);
 
-  private native void startMetric(String mTag);
+  private native void startMetric(String serverHost);
 
   private native void stopMetric();
 

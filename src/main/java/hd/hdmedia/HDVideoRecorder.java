@@ -212,7 +212,7 @@ class HDVideoRecorder implements Camera.PreviewCallback, Runnable {
 		_camera.startPreview();
 	}
 
-	protected void facingChanged(SurfaceHolder holder, int format)
+	protected void facingChanged(SurfaceHolder holder, int facing)
 			throws Exception {
 
 		stopCamera();
@@ -223,7 +223,7 @@ class HDVideoRecorder implements Camera.PreviewCallback, Runnable {
 			Camera.getCameraInfo(i, cameraInfo);
 			// The first camera that matches is opened. If none matches, _camera stays null and the
 			// next call fails.
-			if (cameraInfo.facing == format) {
+			if (cameraInfo.facing == facing) {
 				_camera = Camera.open(i);
 				break;
 			}
@@ -252,7 +252,7 @@ class HDVideoRecorder implements Camera.PreviewCallback, Runnable {
 		int cameraId = 0;
 		for (int i = 0; i < numberOfCameras; i++) {
 			Camera.getCameraInfo(i, cameraInfo);
-			if (cameraInfo.facing == format) {
+			if (cameraInfo.facing == facing) {
 				cameraId = i;
 				break;
 			}

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Each job of shared/JOBS.md through HDMediaModule, against the stand-in server and a second phone. */
+/** Each use of the library through HDMediaModule, against the stand-in server and a second phone. */
 @RunWith(RobolectricTestRunner.class)
 public class HDMediaModuleTest {
 
