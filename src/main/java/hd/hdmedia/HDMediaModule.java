@@ -196,14 +196,11 @@ public class HDMediaModule {
 			while(iter.hasNext()){
 				Map.Entry<String,HDStreamElement> entry=iter.next();
 				if(!userIds.contains(entry.getKey())){
-					// The status is read before stopAudioPlay() because stopping changes it. The
-					// audio decoder is freed only for a stream that was actually playing audio.
-					if(entry.getValue().getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_AUDIOPLAY){
-						HDAudioCodecNativeHelper.getInstance().delCodecProcess(entry.getKey());
-					}
-					// An entry is dropped only when stopAudioPlay() returns true. Otherwise it
-					// stays in the map, for example when it still holds something else.
+					// stopAudioPlay() returns true only for a stream that was playing audio; its
+					// decoder is freed and the entry dropped. Otherwise it stays in the map, for
+					// example when it still holds something else.
 					if(entry.getValue().stopAudioPlay()){
+						HDAudioCodecNativeHelper.getInstance().delCodecProcess(entry.getKey());
 						delList.add(entry.getKey());
 					}
 				}
@@ -293,12 +290,9 @@ public class HDMediaModule {
 			stopAndClearAll();
 		}
 		if(_streamMap.containsKey(userId)){
-			//关掉语音解码进程
-			if(_streamMap.get(userId).getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_AUDIOPLAY){
-				HDAudioCodecNativeHelper.getInstance().delCodecProcess(userId);
-			}
-			//停掉语音播放线程
+			//停掉语音播放线程，关掉语音解码进程
 			if(_streamMap.get(userId).stopAudioPlay()){
+				HDAudioCodecNativeHelper.getInstance().delCodecProcess(userId);
 				_streamMap.remove(userId);
 			}
 		}
@@ -309,11 +303,10 @@ public class HDMediaModule {
 		Iterator<Map.Entry<String,HDStreamElement>> iter = _streamMap.entrySet().iterator();
 		while(iter.hasNext()){
 			Map.Entry<String,HDStreamElement> entry = iter.next();
-			if(entry.getValue().getCurrentStatus() == HDStreamStatus.HD_STREAM_STATUS_AUDIOPLAY){
-				HDAudioCodecNativeHelper.getInstance().delCodecProcess(entry.getKey());
-			}
-			// Only the streams that were playing audio are dropped; video streams stay.
+			// Only the streams that were playing audio have their decoder freed and are dropped;
+			// video streams stay.
 			if(entry.getValue().stopAudioPlay()){
+				HDAudioCodecNativeHelper.getInstance().delCodecProcess(entry.getKey());
 				iter.remove();
 			}
 		}
